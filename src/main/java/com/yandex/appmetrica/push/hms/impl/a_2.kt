@@ -1,0 +1,61 @@
+package com.yandex.appmetrica.push.hms.impl
+
+import android.content.Context
+import com.huawei.hms.api.HuaweiApiAvailability
+import com.yandex.metrica.push.common.core.PushServiceController
+import com.yandex.metrica.push.common.utils.PublicLogger
+import com.yandex.metrica.push.common.utils.TrackersHub
+
+open class a_2(
+    private val context: Context,
+    extractor: e,
+) : PushServiceController {
+
+    constructor(context: Context) : this(context, com.yandex.appmetrica.push.hms.impl.b(context))
+
+    /**
+     * Lazy so the extractor is only queried on first use, not at construction.
+     */
+    private val a by lazy { extractor.extractIdentifier() }
+    private val b: String by lazy { extractor.exceptionMessage }
+
+    override fun getTitle() = "hms"
+
+    override fun getToken(): String? {
+        return f.a().a(b())
+    }
+
+    override fun register(): Boolean {
+        // When unavailable, registration logs, reports an event and returns false instead of
+        // throwing.
+        return if (c()) {
+            f.a().a(context)
+            true
+        } else {
+            PublicLogger.w("HMS services not available")
+            TrackersHub.getInstance().reportEvent("HMS services not available")
+            false
+        }
+    }
+
+    // Checks whether Huawei Mobile Services are available on this device
+    private fun c(): Boolean {
+        return try {
+            // Availability is accepted only when the status code equals 0; any other code means
+            // unavailable.
+            HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0
+        } catch (e: Throwable) {
+            false
+        }
+    }
+
+    // Exception message taken from the extractor
+    public fun a(): String {
+        return b
+    }
+
+    // Identifier taken from the extractor
+    public fun b(): d {
+        return a
+    }
+}

@@ -100,8 +100,8 @@ public class AudioStreamPlayerPlugin
                 // unboxing in the call below.
                 Long callbackHandle = (Long) call.arguments();
                 Context context = flutterPluginBinding.getApplicationContext();
-                // No result is sent for this method, so the Dart future never completes.
                 FlutterBackgroundExecutor.setBackgroundServiceCallbackRawHandle(context, callbackHandle);
+                result.success(true);
                 break;
             case "play":
             case "pause":

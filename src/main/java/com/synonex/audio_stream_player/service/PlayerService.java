@@ -180,7 +180,7 @@ public final class PlayerService extends Service {
     }
 
     public void notifyPluginAboutCurrentStateAndMetadata() {
-        notifyPlayerMetadataReceived(player.getCurrentSongArtist(), player.getCurrentSongTitle());
+        notifyPlayerMetadataReceived(player.getCurrentSongTitle(), player.getCurrentSongArtist());
         notifyPlayerStateChanged(player.getPlayerState());
     }
 
@@ -443,10 +443,6 @@ public final class PlayerService extends Service {
         listeners.remove(listener);
     }
 
-    /**
-     * Parameters are received as (title, artist), yet notifyPluginAboutCurrentStateAndMetadata
-     * passes artist first; listeners receive values in the order the caller supplied.
-     */
     private void notifyPlayerMetadataReceived(String songTitle, String songArtist) {
         for (PlayerController.PlayerControllerListener listener : listeners) {
             listener.onPlayerMetadataReceived(songTitle, songArtist);
@@ -517,7 +513,9 @@ public final class PlayerService extends Service {
 
             @Override
             public void onPlayerError(Exception e) {
-
+                for (PlayerController.PlayerControllerListener listener : listeners) {
+                    listener.onPlayerError(e);
+                }
             }
         };
     }

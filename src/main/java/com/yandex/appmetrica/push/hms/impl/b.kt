@@ -1,0 +1,23 @@
+package com.yandex.appmetrica.push.hms.impl
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+/** Takes the app's HMS app id from the application's meta-data, given as "appid=<id>" or "<id>". */
+class b(private val context: Context) : e {
+
+    override fun extractIdentifier(): d {
+        val applicationInfo = context.packageManager
+            .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        @Suppress("DEPRECATION")
+        val value = applicationInfo.metaData?.get(APP_ID_KEY)?.toString()
+        return d(value?.removePrefix("appid=")?.takeIf { it.isNotEmpty() })
+    }
+
+    override val exceptionMessage: String
+        get() = "HMS app id not found: add the meta-data $APP_ID_KEY to the application"
+
+    companion object {
+        const val APP_ID_KEY = "com.huawei.hms.client.appid"
+    }
+}

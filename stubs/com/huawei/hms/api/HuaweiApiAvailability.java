@@ -1,0 +1,27 @@
+// Stand-in for Huawei Mobile Services (a device service, not served or rebuilt).
+package com.huawei.hms.api;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class HuaweiApiAvailability {
+    /** The HMS Core package that the services come with. */
+    public static final String SERVICES_PACKAGE = "com.huawei.hwid";
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();
+
+    public static HuaweiApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isHuaweiMobileServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
+            return SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return SERVICE_MISSING;
+        }
+    }
+}

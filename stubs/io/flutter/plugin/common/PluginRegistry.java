@@ -1,0 +1,8 @@
+// Stand-in for the Flutter embedding (not served): the older plugin registration path.
+package io.flutter.plugin.common;
+
+public interface PluginRegistry {
+    interface Registrar {
+        BinaryMessenger messenger();
+    }
+}

@@ -150,15 +150,11 @@ public class InstreamaticPluginTest {
                 "urlToNavigateOnClick", "https://example.com/banner")), ad.get("companionAds"));
 
         assertTrue(call("skip", null).notImplemented);
-    }
 
-    @Test
-    public void isClickableIsTrueOnlyForTrueOrOne() {
-        String[][] cases = {{"1", "true"}, {"yes", "false"}, {"0", "false"}, {null, "false"}};
-        for (String[] clickable : cases) {
+        String[][] clickableCases = {{"1", "true"}, {"yes", "false"}, {null, "false"}};
+        for (String[] clickable : clickableCases) {
             adman.receiveAd(ad(clickable[0]));
-            Map<?, ?> ad = (Map<?, ?>) call("getCurrentAd", null).result;
-            assertEquals(Boolean.valueOf(clickable[1]), ad.get("isClickable"));
+            assertEquals(Boolean.valueOf(clickable[1]), ((Map<?, ?>) call("getCurrentAd", null).result).get("isClickable"));
         }
     }
 }

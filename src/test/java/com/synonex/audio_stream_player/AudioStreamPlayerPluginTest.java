@@ -54,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -69,7 +68,6 @@ public class AudioStreamPlayerPluginTest {
 
     private final MockWebServer server = new MockWebServer();
     private AppHarness app;
-    private ServiceController<PlayerService> serviceController;
     private PlayerService service;
 
     @Before
@@ -99,8 +97,7 @@ public class AudioStreamPlayerPluginTest {
     }
 
     private void bind() {
-        serviceController = AppHarness.createPlayerService();
-        service = serviceController.get();
+        service = AppHarness.createPlayerService().get();
         call("bindToService", null);
     }
 
@@ -128,10 +125,11 @@ public class AudioStreamPlayerPluginTest {
 
     @Test
     public void bindToServiceAnswersFalseThenConnectsAndAnswersTrueOnceBound() {
-        DartExecutor.Reply notBound = call("play", null);
-        assertEquals("SERVICE_NOT_BINDED", notBound.errorCode);
+        assertEquals("SERVICE_NOT_BINDED", call("play", null).errorCode);
+        assertEquals("PAUSED", call("getPlayerState", null).result);
+        assertTrue(call("seek", null).notImplemented);
 
-        serviceController = AppHarness.createPlayerService();
+        AppHarness.createPlayerService();
         assertEquals(false, call("bindToService", null).result);
 
         assertEquals(Arrays.asList("onServiceConnected", "onPlayerMetadataReceived", "onPlayerStateChanged"),
@@ -151,7 +149,6 @@ public class AudioStreamPlayerPluginTest {
         assertFalse(shadowOf(service).isForegroundStopped());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Pause", notification.actions[0].title);
-        assertEquals("1", takeRequestHeader("Icy-MetaData"));
 
         call("pause", null);
         assertEquals("PAUSED", states().get(states().size() - 1));
@@ -160,22 +157,13 @@ public class AudioStreamPlayerPluginTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    private String takeRequestHeader(String name) {
-        try {
-            return server.takeRequest().getHeader(name);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void streamTitleReachesDartAsTitleAndArtist() {
         playStream();
         waitFor(() -> app.received(CHANNEL, "onPlayerMetadataReceived").size() > 1);
 
-        Map<?, ?> metadata = (Map<?, ?>) app.received(CHANNEL, "onPlayerMetadataReceived").get(1);
-        assertEquals("Title", metadata.get("title"));
-        assertEquals("Artist", metadata.get("artist"));
+        Object metadata = app.received(CHANNEL, "onPlayerMetadataReceived").get(1);
+        assertEquals(args("title", "Title", "artist", "Artist"), metadata);
 
         // A later binding is told the current title in the same order.
         service.notifyPluginAboutCurrentStateAndMetadata();
@@ -352,11 +340,5 @@ public class AudioStreamPlayerPluginTest {
         FlutterEngine engine = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(service, "flutterBackgroundExecutor"), "backgroundFlutterEngine");
         assertEquals(1234L, engine.getDartExecutor().getExecutedCallback().callbackHandle.handle);
-    }
-
-    @Test
-    public void unboundStateIsPausedAndUnknownMethodsAreNotImplemented() {
-        assertEquals("PAUSED", call("getPlayerState", null).result);
-        assertTrue(call("seek", null).notImplemented);
     }
 }

@@ -11,6 +11,7 @@ import com.synonex.audio_stream_player.AudioStreamPlayerPlugin;
 import com.synonex.flutterplugin.splashscreen.splash_screen.SplashScreenPlugin;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.plugin.common.MethodCall;
 
 import java.time.Duration;
@@ -42,6 +43,10 @@ public class AppSession {
         return reply.errorCode != null ? "error " + reply.errorCode + ": " + reply.errorMessage : "success " + reply.result;
     }
 
+    private static void call(AppHarness app, String channel, String method, Object arguments) {
+        print(channel + "." + method + "(" + arguments + ") -> " + describe(app.call(channel, method, arguments)));
+    }
+
     private static void printReceived(AppHarness app, String channel) {
         for (MethodCall call : app.dart.callsToDart(channel)) {
             print("  Dart received " + channel + "." + call.method + "(" + call.arguments + ")");
@@ -54,41 +59,41 @@ public class AppSession {
         AppHarness app = AppHarness.start();
         ViewGroup root = (ViewGroup) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
         print("MainActivity started; views over Flutter's surface: " + (root.getChildCount() - 1) + " (the splash)");
-        print("engine plugins: audio_stream_player=" + (app.activity.getFlutterEngine().getPlugins().get(AudioStreamPlayerPlugin.class) != null)
-                + ", instreamatic=" + (app.activity.getFlutterEngine().getPlugins().get(InstreamaticPlugin.class) != null)
-                + ", splash_screen=" + (app.activity.getFlutterEngine().getPlugins().get(SplashScreenPlugin.class) != null));
+        PluginRegistry plugins = app.activity.getFlutterEngine().getPlugins();
+        print("engine plugins: " + plugins.get(AudioStreamPlayerPlugin.class) + ", "
+                + plugins.get(InstreamaticPlugin.class) + ", " + plugins.get(SplashScreenPlugin.class));
 
-        print("splash_screen.reveal -> " + describe(app.call("splash_screen", "reveal", null)));
+        call(app, "splash_screen", "reveal", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         print("splash shown after reveal: " + (root.getChildCount() > 1));
-        print("splash_screen.unknown -> " + describe(app.call("splash_screen", "unknown", null)));
+        call(app, "splash_screen", "unknown", null);
 
         MockWebServer server = new MockWebServer();
         Buffer stream = new Buffer().writeUtf8("StreamTitle='Some Artist - Some Title';").write(new byte[128 * 1024]);
         server.enqueue(new MockResponse().setBody(stream).throttleBody(4096, 50, TimeUnit.MILLISECONDS));
         server.start();
         try {
-            print("audio_stream_player.play -> " + describe(app.call("audio_stream_player", "play", null)));
+            call(app, "audio_stream_player", "play", null);
             AppHarness.createPlayerService();
-            print("audio_stream_player.bindToService -> " + describe(app.call("audio_stream_player", "bindToService", null)));
+            call(app, "audio_stream_player", "bindToService", null);
             printReceived(app, "audio_stream_player");
-            print("audio_stream_player.bindToService -> " + describe(app.call("audio_stream_player", "bindToService", null)));
+            call(app, "audio_stream_player", "bindToService", null);
             String url = server.url("/radio").toString();
-            print("audio_stream_player.setUrl(" + url + ") -> " + describe(app.call("audio_stream_player", "setUrl", args("url", url))));
-            print("audio_stream_player.play -> " + describe(app.call("audio_stream_player", "play", null)));
+            call(app, "audio_stream_player", "setUrl", args("url", url));
+            call(app, "audio_stream_player", "play", null);
             AppHarness.waitFor(() -> app.received("audio_stream_player", "onPlayerMetadataReceived").size() > 0);
             printReceived(app, "audio_stream_player");
-            print("audio_stream_player.getPlayerState -> " + describe(app.call("audio_stream_player", "getPlayerState", null)));
-            print("audio_stream_player.isPlaying -> " + describe(app.call("audio_stream_player", "isPlaying", null)));
-            print("audio_stream_player.pause -> " + describe(app.call("audio_stream_player", "pause", null)));
+            call(app, "audio_stream_player", "getPlayerState", null);
+            call(app, "audio_stream_player", "isPlaying", null);
+            call(app, "audio_stream_player", "pause", null);
             printReceived(app, "audio_stream_player");
         } finally {
             server.shutdown();
         }
 
-        print("instreamatic.initAdman -> " + describe(app.call("instreamatic", "initAdman", args("region", 2, "siteId", 1249))));
-        print("instreamatic.prepareWithType -> " + describe(app.call("instreamatic", "prepareWithType", args("admanType", 6))));
+        call(app, "instreamatic", "initAdman", args("region", 2, "siteId", 1249));
+        call(app, "instreamatic", "prepareWithType", args("admanType", 6));
         printReceived(app, "instreamatic");
-        print("instreamatic.getCurrentAd -> " + describe(app.call("instreamatic", "getCurrentAd", null)));
+        call(app, "instreamatic", "getCurrentAd", null);
     }
 }

@@ -26,9 +26,6 @@ public class HmsInstanceId {
         if (status != HuaweiApiAvailability.SUCCESS) {
             throw new ApiException(status, "HMS Core is not installed");
         }
-        if (appId == null || appId.isEmpty()) {
-            throw new ApiException(907135000, "app id is missing");
-        }
         String key = context.getPackageName() + ":" + appId + ":" + scope;
         return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
     }

@@ -86,7 +86,6 @@ public class DartExecutor implements BinaryMessenger {
 
     /** The reply that Dart receives: a success value, an error, or not implemented. */
     public static class Reply implements MethodChannel.Result {
-        public boolean replied;
         public boolean notImplemented;
         public Object result;
         public String errorCode;
@@ -95,13 +94,11 @@ public class DartExecutor implements BinaryMessenger {
 
         @Override
         public void success(Object result) {
-            this.replied = true;
             this.result = result;
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
-            this.replied = true;
             this.errorCode = errorCode;
             this.errorMessage = errorMessage;
             this.errorDetails = errorDetails;
@@ -109,7 +106,6 @@ public class DartExecutor implements BinaryMessenger {
 
         @Override
         public void notImplemented() {
-            this.replied = true;
             this.notImplemented = true;
         }
     }

@@ -46,6 +46,10 @@ public class Adman {
         dispatcher.addListener(AdmanEvent.TYPE, listener);
     }
 
+    public void removeListener(AdmanEvent.Listener listener) {
+        dispatcher.removeListener(AdmanEvent.TYPE, listener);
+    }
+
     public void bindModule(AdmanVariable module) {
         variables = module;
     }

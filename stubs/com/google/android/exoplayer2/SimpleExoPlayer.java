@@ -1,6 +1,8 @@
 // Stand-in for ExoPlayer 2 (not served), with only the members that the player wrappers call.
 // It decodes no audio, but it loads for real: prepare() reads the source's body on a background
 // thread and reports states, ICY stream titles and errors to its listeners on the main looper.
+// As in ExoPlayer 2, the audio session id is unset (0) until the audio track exists, here at the
+// first data; audio listeners are then told the id.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -33,14 +35,16 @@ public class SimpleExoPlayer implements Player {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     private final List<MetadataOutput> metadataOutputs = new CopyOnWriteArrayList<>();
-    private final int audioSessionId;
+    private final List<AudioListener> audioListeners = new CopyOnWriteArrayList<>();
+    private final int trackAudioSessionId;
+    private int audioSessionId;
     private float volume = 1f;
     private boolean playWhenReady;
     private volatile boolean loading;
     private Call call;
 
     private SimpleExoPlayer(Context context) {
-        audioSessionId = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
+        trackAudioSessionId = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
     }
 
     public void addListener(EventListener listener) {
@@ -48,6 +52,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public void addAudioListener(AudioListener listener) {
+        audioListeners.add(listener);
     }
 
     public void addMetadataOutput(MetadataOutput output) {
@@ -76,7 +81,7 @@ public class SimpleExoPlayer implements Player {
             while ((read = body.read(buffer)) != -1) {
                 if (!ready) {
                     ready = true;
-                    post(loadCall, () -> notifyState(STATE_READY));
+                    post(loadCall, this::onAudioTrackReady);
                 }
                 pending.append(new String(buffer, 0, read, StandardCharsets.ISO_8859_1));
                 Matcher matcher = STREAM_TITLE.matcher(pending);
@@ -111,6 +116,16 @@ public class SimpleExoPlayer implements Player {
                 runnable.run();
             }
         });
+    }
+
+    private void onAudioTrackReady() {
+        if (audioSessionId == 0) {
+            audioSessionId = trackAudioSessionId;
+            for (AudioListener listener : audioListeners) {
+                listener.onAudioSessionId(audioSessionId);
+            }
+        }
+        notifyState(STATE_READY);
     }
 
     private void notifyState(int playbackState) {
@@ -154,6 +169,7 @@ public class SimpleExoPlayer implements Player {
         cancelLoading();
         listeners.clear();
         metadataOutputs.clear();
+        audioListeners.clear();
     }
 
     public void setVolume(float volume) {

@@ -19,6 +19,13 @@ public class EventDispatcher {
         typeListeners.add(listener);
     }
 
+    public <E, L> void removeListener(EventType<E, L> type, L listener) {
+        List<Object> typeListeners = listeners.get(type);
+        if (typeListeners != null) {
+            typeListeners.remove(listener);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <E, L> void dispatch(EventType<E, L> type, E event) {
         List<Object> typeListeners = listeners.get(type);

@@ -198,9 +198,10 @@ class InstreamaticPlugin : FlutterPlugin, MethodCallHandler, AdmanEvent.Listener
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // Only the channel handler is detached here; the Adman listeners added on attach stay
-        // registered.
+        // The channel handler and the Adman listeners added on attach are detached here.
         channel.setMethodCallHandler(null)
+        adman.removeListener(this)
+        adman.dispatcher.removeListener(PlayerEvent.TYPE, this)
     }
 
     override fun onAdmanEvent(event: AdmanEvent?) {
@@ -297,7 +298,13 @@ class InstreamaticPlugin : FlutterPlugin, MethodCallHandler, AdmanEvent.Listener
         @JvmStatic
         fun registerWith(registrar: PluginRegistry.Registrar) {
             val channel = MethodChannel(registrar.messenger(), "instreamatic")
-            channel.setMethodCallHandler(InstreamaticPlugin())
+            val plugin = InstreamaticPlugin()
+            plugin.channel = channel
+            plugin.adman = Adman(registrar.context(), AdmanRequest.Builder().build())
+            plugin.adman.parameters = Bundle().apply { putBoolean("adman.need_audio_focus", false) }
+            plugin.adman.addListener(plugin)
+            plugin.adman.dispatcher.addListener(PlayerEvent.TYPE, plugin)
+            channel.setMethodCallHandler(plugin)
         }
     }
 

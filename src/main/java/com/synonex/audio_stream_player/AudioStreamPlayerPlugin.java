@@ -62,9 +62,11 @@ public class AudioStreamPlayerPlugin
         Log.i(TAG, "AudioStreamPlayerPlugin onDetachedFromEngine");
         channel.setMethodCallHandler(null);
         if (playerServiceBinder != null) {
-            // Unregisters from the service so it stops sending events to a detached channel; the
-            // binding itself stays in place.
+            // Unregisters from the service so it stops sending events to a detached channel, and
+            // unbinds from it.
             playerServiceBinder.getPlayerService().removeListener(this);
+            binding.getApplicationContext().unbindService(this);
+            playerServiceBinder = null;
         }
         if (this.flutterPluginBinding != null) {
             this.flutterPluginBinding = null;

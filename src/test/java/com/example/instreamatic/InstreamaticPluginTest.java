@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static ru.pelsavia.app.AppHarness.args;
 import static ru.pelsavia.app.AppHarness.idle;
 
+import android.content.Context;
+
 import com.instreamatic.adman.Adman;
 import com.instreamatic.adman.AdmanRequest;
 import com.instreamatic.adman.Region;
@@ -15,6 +17,8 @@ import com.instreamatic.adman.ad.Ad;
 import com.instreamatic.adman.event.AdmanEvent;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +91,16 @@ public class InstreamaticPluginTest {
 
         DartExecutor.Reply missingRegion = call("initAdman", args("siteId", 1));
         assertEquals("error", missingRegion.errorCode);
+
+        InstreamaticPlugin.registerWith(new PluginRegistry.Registrar() {
+            public BinaryMessenger messenger() {
+                return app.dart;
+            }
+            public Context context() {
+                return app.activity;
+            }
+        });
+        assertEquals(true, call("initAdman", args("region", 2, "siteId", 1249)).result);
     }
 
     @Test

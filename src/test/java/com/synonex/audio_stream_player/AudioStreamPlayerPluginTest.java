@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,6 +114,10 @@ public class AudioStreamPlayerPluginTest {
         waitFor(() -> states().contains("PLAYING"));
     }
 
+    private Object lastState() {
+        return states().get(states().size() - 1);
+    }
+
     private int sessionState() {
         MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
         return session.getController().getPlaybackState().getState();
@@ -129,13 +135,15 @@ public class AudioStreamPlayerPluginTest {
         assertEquals("PAUSED", call("getPlayerState", null).result);
         assertTrue(call("seek", null).notImplemented);
 
-        AppHarness.createPlayerService();
+        PlayerService created = AppHarness.createPlayerService().get();
         assertEquals(false, call("bindToService", null).result);
 
         assertEquals(Arrays.asList("onServiceConnected", "onPlayerMetadataReceived", "onPlayerStateChanged"),
                 app.methodsReceived(CHANNEL));
         assertEquals(Arrays.asList("PAUSED"), states());
         assertEquals(true, call("bindToService", null).result);
+        created.onDestroy();
+        assertFalse(PlayerService.isServiceRunning());
     }
 
     @Test
@@ -151,7 +159,7 @@ public class AudioStreamPlayerPluginTest {
         assertEquals("Pause", notification.actions[0].title);
 
         call("pause", null);
-        assertEquals("PAUSED", states().get(states().size() - 1));
+        assertEquals("PAUSED", lastState());
         assertEquals(false, call("isPlaying", null).result);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -192,7 +200,7 @@ public class AudioStreamPlayerPluginTest {
 
         waitFor(() -> !app.received(CHANNEL, "onPlayerError").isEmpty());
         assertTrue(((String) app.received(CHANNEL, "onPlayerError").get(0)).contains("404"));
-        assertEquals("PAUSED", states().get(states().size() - 1));
+        assertEquals("PAUSED", lastState());
     }
 
     @Test
@@ -202,11 +210,19 @@ public class AudioStreamPlayerPluginTest {
         bind();
         call("setUrl", args("url", url));
         call("play", null);
+        call("pause", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(false, call("isPlaying", null).result);
 
-        PlayerController player = ReflectionHelpers.getField(service, "player");
-        assertTrue(ReflectionHelpers.getField(player, "player") instanceof MediaPlayerWrapperDefault);
-        assertEquals("PLAYING", states().get(states().size() - 1));
+        call("play", null);
+        Object wrapper = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "player"), "player");
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(wrapper, "mediaPlayer")).invokeErrorListener(1, -1004);
+        assertEquals("PAUSED", lastState());
+
+        call("play", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(wrapper instanceof MediaPlayerWrapperDefault);
+        assertEquals("PLAYING", lastState());
         assertEquals(true, call("isPlaying", null).result);
         assertEquals(0, server.getRequestCount());
     }
@@ -241,7 +257,7 @@ public class AudioStreamPlayerPluginTest {
     }
 
     @Test
-    public void nextAndPreviousAddTheirActionsAndReachDart() {
+    public void nextAndPreviousAddTheirActionsAndReachDart() throws Exception {
         bindPaused();
         assertEquals(1, postedNotification().actions.length);
 
@@ -259,12 +275,8 @@ public class AudioStreamPlayerPluginTest {
         assertEquals(1, app.received(CHANNEL, "onPlayPrevious").size());
     }
 
-    private void tap(Notification.Action action) {
-        try {
-            action.actionIntent.send();
-        } catch (android.app.PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
+    private void tap(Notification.Action action) throws Exception {
+        action.actionIntent.send();
         idle();
         List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         Intent forwarded = started.get(started.size() - 1);
@@ -291,9 +303,22 @@ public class AudioStreamPlayerPluginTest {
         assertEquals(true, call("isEQEnabled", null).result);
     }
 
+    private ShadowAudioManager audio() {
+        return shadowOf((AudioManager) app.activity.getSystemService(Context.AUDIO_SERVICE));
+    }
+
     private AudioManager.OnAudioFocusChangeListener focusListener() {
-        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        return shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        return audio().getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+    }
+
+    @Test
+    public void deniedAudioFocusIsAskedForAgain() {
+        bind();
+        call("setUrl", args("url", server.url("/radio").toString()));
+        audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        call("play", null);
+        call("play", null);
+        assertEquals(false, call("isPlaying", null).result);
     }
 
     @Test
@@ -307,9 +332,9 @@ public class AudioStreamPlayerPluginTest {
         assertEquals(1f, player.getVolume(), 0.001f);
 
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals("PAUSED", states().get(states().size() - 1));
+        assertEquals("PAUSED", lastState());
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        waitFor(() -> "PLAYING".equals(states().get(states().size() - 1)));
+        waitFor(() -> "PLAYING".equals(lastState()));
 
         focusListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(false, call("isPlaying", null).result);
@@ -322,14 +347,15 @@ public class AudioStreamPlayerPluginTest {
         playStream();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
-        assertEquals("PAUSED", states().get(states().size() - 1));
+        assertEquals("PAUSED", lastState());
         assertEquals(false, call("isPlaying", null).result);
 
-        Intent mediaButton = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-        service.onStartCommand(mediaButton, 0, 1);
-        idle();
-        assertEquals(1, app.received(CHANNEL, "onPlayNext").size());
+        for (int keyCode : new int[]{KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY}) {
+            service.onStartCommand(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)), 0, 1);
+            idle();
+        }
+        assertTrue(((MediaSessionCompat) ReflectionHelpers.getField(service, "mediaSession")).isActive());
     }
 
     @Test

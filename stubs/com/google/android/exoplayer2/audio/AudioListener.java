@@ -2,4 +2,6 @@
 package com.google.android.exoplayer2.audio;
 
 public interface AudioListener {
+    default void onAudioSessionId(int audioSessionId) {
+    }
 }

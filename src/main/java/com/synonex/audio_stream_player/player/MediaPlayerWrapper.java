@@ -15,7 +15,8 @@ import com.google.android.exoplayer2.metadata.MetadataOutput;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
-import com.synonex.audio_stream_player.util.OkHttpUtil;
+
+import okhttp3.OkHttpClient;
 
 public class MediaPlayerWrapper implements Player.EventListener, AudioListener, MetadataOutput{
 
@@ -76,7 +77,7 @@ public class MediaPlayerWrapper implements Player.EventListener, AudioListener, 
         exoPlayer.addMetadataOutput(MediaPlayerWrapper.this);
 
         // Produces DataSource instances through which media data is loaded
-        OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(OkHttpUtil.trustAllSslClient(), "ExoPlayer");
+        OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(new OkHttpClient(), "ExoPlayer");
 
         // This is the MediaSource representing the media to be played
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
@@ -118,7 +119,7 @@ public class MediaPlayerWrapper implements Player.EventListener, AudioListener, 
     }
 
     public boolean isPlaying(){
-        return exoPlayer != null && exoPlayer.isLoading() && exoPlayer.getPlayWhenReady();
+        return exoPlayer != null && (exoPlayer.isLoading() || state == PlayerState.PLAYING) && exoPlayer.getPlayWhenReady();
     }
 
     public String getCurrentUrl(){
@@ -166,6 +167,13 @@ public class MediaPlayerWrapper implements Player.EventListener, AudioListener, 
 
         if (listener != null){
             listener.onPlayerError(error);
+        }
+    }
+
+    @Override
+    public void onAudioSessionId(int audioSessionId) {
+        if (listener != null) {
+            listener.onAudioSessionId(audioSessionId);
         }
     }
 

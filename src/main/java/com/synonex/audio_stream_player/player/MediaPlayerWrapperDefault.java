@@ -167,6 +167,15 @@ public class MediaPlayerWrapperDefault extends MediaPlayerWrapper {
 
         mediaPlayer.setVolume(volume, volume);
 
+        // Registered before preparing, so that a stream failing to prepare is reported too.
+        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                pause();
+                return false;
+            }
+        });
+
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -201,14 +210,6 @@ public class MediaPlayerWrapperDefault extends MediaPlayerWrapper {
                     }
                 });
 
-                mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                    @Override
-                    public boolean onError(MediaPlayer mp, int what, int extra) {
-                        pause();
-                        return false;
-                    }
-                });
-
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
@@ -226,6 +227,10 @@ public class MediaPlayerWrapperDefault extends MediaPlayerWrapper {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            pause();
+            if (listener != null) {
+                listener.onPlayerError(e);
+            }
         }
 
         if (listener != null) {
@@ -253,7 +258,8 @@ public class MediaPlayerWrapperDefault extends MediaPlayerWrapper {
             Log.d(TAG, "Attempt to pause playback while not playing");
         } else {
             try {
-                mediaPlayer.stop();
+                // reset, unlike stop, also ends a preparation that is still under way.
+                mediaPlayer.reset();
                 stopPollingMediaPlayer();
             } catch (Exception e) {
                 Log.e(TAG, "Exception while pausing", e);
@@ -268,7 +274,8 @@ public class MediaPlayerWrapperDefault extends MediaPlayerWrapper {
 
     @Override
     public boolean isPlaying(){
-        return mediaPlayer != null && mediaPlayer.isPlaying();
+        // Preparing counts as playing, as loading does for ExoPlayer, so that a pause reaches it.
+        return mediaPlayer != null && (mediaPlayer.isPlaying() || state == PlayerState.LOADING);
     }
 
     @Override

@@ -141,12 +141,16 @@ public class PlayerController implements MediaPlayerWrapper.MediaPlayerWrapperLi
     }
 
     public void play(){
-        player.play();
+        if (player != null){
+            player.play();
+        }
         onPlay();
     }
 
     public void pause(){
-        player.pause();
+        if (player != null){
+            player.pause();
+        }
     }
 
     public void playNext(){
@@ -162,11 +166,17 @@ public class PlayerController implements MediaPlayerWrapper.MediaPlayerWrapperLi
     }
 
     public boolean isPlaying(){
-        return player.isPlaying();
+        return player != null && player.isPlaying();
     }
 
     public void release(){
-        player.release();
+        if (player != null){
+            player.release();
+        }
+        if (eq != null){
+            eq.release();
+            eq = null;
+        }
     }
 
     private void onPlay(){
@@ -216,6 +226,7 @@ public class PlayerController implements MediaPlayerWrapper.MediaPlayerWrapperLi
             if (eq != null) {
                 settings = eq.getProperties();
                 eq.release();
+                eq = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

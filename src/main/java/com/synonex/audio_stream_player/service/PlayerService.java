@@ -150,12 +150,14 @@ public final class PlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isServiceRunning = false;
+        // stopPlayer releases the wake lock, the receiver and audio focus before the session goes.
+        stopPlayer();
         if (mediaSession != null) {
             mediaSession.release();
         }
 
-        // The player is released after the session; stopPlayer is not called here, so a held wake
-        // lock or a registered receiver is not cleaned up on this path.
+        // The player is released after the session.
         player.release();
     }
 
@@ -233,8 +235,8 @@ public final class PlayerService extends Service {
                 e.printStackTrace();
             }
 
-            // Focus is requested only once until stopPlayer abandons it, so repeated play calls do
-            // not stack requests.
+            // Focus is requested only once until stopPlayer abandons it or it is denied, so repeated
+            // play calls do not stack requests.
             if (!audioFocusRequested) {
                 audioFocusRequested = true;
 
@@ -251,8 +253,10 @@ public final class PlayerService extends Service {
                 }
 
                 // When focus is denied the method returns before activating the session or setting
-                // BUFFERING, but the wake lock taken above stays held until its timeout.
+                // BUFFERING; the wake lock goes and the next play asks for focus again.
                 if (audioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    audioFocusRequested = false;
+                    wakeLock.release();
                     return;
                 }
             }
@@ -524,9 +528,13 @@ public final class PlayerService extends Service {
         return new MediaSessionCompat.Callback() {
             @Override
             public void onPlay() {
-                // Session play resumes without requesting audio focus; focus is only held if
-                // startPlayer obtained it before.
-                resumePlayer();
+                // Session play resumes while audio focus is held; after a stop or a denied request
+                // it starts over, asking for focus and activating the session.
+                if (audioFocusRequested) {
+                    resumePlayer();
+                } else {
+                    startPlayer();
+                }
                 isStoppedByUser = false;
             }
 

@@ -22,6 +22,9 @@ public class MediaPlayerWrapper implements Player.EventListener, AudioListener, 
 
     private static final String TAG = MediaPlayerWrapper.class.getSimpleName();
 
+    /** One client for every stream, so that its connection pool is shared. */
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
+
     private final MediaPlayerWrapperListener listener;
 
     private final Context context;
@@ -77,7 +80,7 @@ public class MediaPlayerWrapper implements Player.EventListener, AudioListener, 
         exoPlayer.addMetadataOutput(MediaPlayerWrapper.this);
 
         // Produces DataSource instances through which media data is loaded
-        OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(new OkHttpClient(), "ExoPlayer");
+        OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(HTTP_CLIENT, "ExoPlayer");
 
         // This is the MediaSource representing the media to be played
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)

@@ -89,8 +89,7 @@ public class InstreamaticPluginTest {
         assertEquals(Integer.valueOf(7), request.preview);
         assertEquals(args("genre", "rock"), adman.getVariables().values);
 
-        DartExecutor.Reply missingRegion = call("initAdman", args("siteId", 1));
-        assertEquals("error", missingRegion.errorCode);
+        assertEquals("error", call("initAdman", args("siteId", 1)).errorCode);
 
         InstreamaticPlugin.registerWith(new PluginRegistry.Registrar() {
             public BinaryMessenger messenger() {

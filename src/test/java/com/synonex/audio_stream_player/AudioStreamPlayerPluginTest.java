@@ -155,8 +155,7 @@ public class AudioStreamPlayerPluginTest {
         assertEquals("PLAYING", call("getPlayerState", null).result);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
         assertFalse(shadowOf(service).isForegroundStopped());
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Pause", notification.actions[0].title);
+        assertEquals("Pause", shadowOf(service).getLastForegroundNotification().actions[0].title);
 
         call("pause", null);
         assertEquals("PAUSED", lastState());

@@ -21,7 +21,6 @@ import com.yandex.metrica.push.YandexMetricaPush;
 import com.yandex.metrica.push.common.core.PushServiceController;
 
 import io.flutter.embedding.android.SplashScreen;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 
 import java.time.Duration;
@@ -78,8 +77,7 @@ public class AppStartTest {
         AppHarness app = AppHarness.start();
         ViewGroup root = (ViewGroup) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
 
-        DartExecutor.Reply reply = app.call("splash_screen", "reveal", null);
-        assertEquals(true, reply.result);
+        assertEquals(true, app.call("splash_screen", "reveal", null).result);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CustomSplashScreen.FADE_DURATION_MS + 100));
         assertEquals(1, root.getChildCount());
 

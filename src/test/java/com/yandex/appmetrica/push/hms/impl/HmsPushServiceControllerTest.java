@@ -42,7 +42,7 @@ public class HmsPushServiceControllerTest {
     @Test
     public void withoutHmsCoreRegisterLogsReportsAndFails() {
         setAppIdMetaData("appid=104417");
-        a_2 controller = new a_2(application);
+        HmsPushServiceController controller = new HmsPushServiceController(application);
 
         assertEquals("hms", controller.getTitle());
         int reported = TrackersHub.getInstance().getReportedEvents().size();
@@ -56,27 +56,27 @@ public class HmsPushServiceControllerTest {
     public void withHmsCoreRegisterSucceedsAndGivesATokenForTheAppId() {
         installHmsCore();
         setAppIdMetaData("appid=104417");
-        a_2 controller = new a_2(application);
+        HmsPushServiceController controller = new HmsPushServiceController(application);
 
         assertTrue(controller.register());
         String token = controller.getToken();
         assertNotNull(token);
-        assertEquals("104417", controller.b().getAppId());
+        assertEquals("104417", controller.identifier().getAppId());
 
         setAppIdMetaData(104418);
-        a_2 otherApp = new a_2(application);
-        assertEquals("104418", otherApp.b().getAppId());
+        HmsPushServiceController otherApp = new HmsPushServiceController(application);
+        assertEquals("104418", otherApp.identifier().getAppId());
         assertFalse(token.equals(otherApp.getToken()));
     }
 
     @Test
     public void withoutAnAppIdThereIsNoTokenAndTheExtractorSaysWhy() {
         installHmsCore();
-        a_2 controller = new a_2(application);
+        HmsPushServiceController controller = new HmsPushServiceController(application);
 
         assertTrue(controller.register());
-        assertNull(controller.b().getAppId());
+        assertNull(controller.identifier().getAppId());
         assertNull(controller.getToken());
-        assertTrue(controller.a().contains("com.huawei.hms.client.appid"));
+        assertTrue(controller.exceptionMessage().contains("com.huawei.hms.client.appid"));
     }
 }

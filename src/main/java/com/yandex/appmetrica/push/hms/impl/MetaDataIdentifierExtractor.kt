@@ -4,14 +4,14 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 /** Takes the app's HMS app id from the application's meta-data, given as "appid=<id>" or "<id>". */
-class b(private val context: Context) : e {
+class MetaDataIdentifierExtractor(private val context: Context) : IdentifierExtractor {
 
-    override fun extractIdentifier(): d {
+    override fun extractIdentifier(): HmsIdentifier {
         val applicationInfo = context.packageManager
             .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         @Suppress("DEPRECATION")
         val value = applicationInfo.metaData?.get(APP_ID_KEY)?.toString()
-        return d(value?.removePrefix("appid=")?.takeIf { it.isNotEmpty() })
+        return HmsIdentifier(value?.removePrefix("appid=")?.takeIf { it.isNotEmpty() })
     }
 
     override val exceptionMessage: String

@@ -1,4 +1,4 @@
 package com.yandex.appmetrica.push.hms.impl
 
 /** The app's HMS identity: its HMS app id, null when the app has none. */
-class d(val appId: String?)
+class HmsIdentifier(val appId: String?)

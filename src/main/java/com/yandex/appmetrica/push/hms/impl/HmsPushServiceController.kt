@@ -6,30 +6,30 @@ import com.yandex.metrica.push.common.core.PushServiceController
 import com.yandex.metrica.push.common.utils.PublicLogger
 import com.yandex.metrica.push.common.utils.TrackersHub
 
-open class a_2(
+open class HmsPushServiceController(
     private val context: Context,
-    extractor: e,
+    extractor: IdentifierExtractor,
 ) : PushServiceController {
 
-    constructor(context: Context) : this(context, com.yandex.appmetrica.push.hms.impl.b(context))
+    constructor(context: Context) : this(context, MetaDataIdentifierExtractor(context))
 
     /**
      * Lazy so the extractor is only queried on first use, not at construction.
      */
-    private val a by lazy { extractor.extractIdentifier() }
-    private val b: String by lazy { extractor.exceptionMessage }
+    private val identifier by lazy { extractor.extractIdentifier() }
+    private val exceptionMessage: String by lazy { extractor.exceptionMessage }
 
     override fun getTitle() = "hms"
 
     override fun getToken(): String? {
-        return f.a().a(b())
+        return HmsPushClient.getInstance().getToken(identifier())
     }
 
     override fun register(): Boolean {
         // When unavailable, registration logs, reports an event and returns false instead of
         // throwing.
-        return if (c()) {
-            f.a().a(context)
+        return if (isHmsAvailable()) {
+            HmsPushClient.getInstance().register(context)
             true
         } else {
             PublicLogger.w("HMS services not available")
@@ -39,7 +39,7 @@ open class a_2(
     }
 
     // Checks whether Huawei Mobile Services are available on this device
-    private fun c(): Boolean {
+    private fun isHmsAvailable(): Boolean {
         return try {
             // Availability is accepted only when the status code equals 0; any other code means
             // unavailable.
@@ -50,12 +50,12 @@ open class a_2(
     }
 
     // Exception message taken from the extractor
-    public fun a(): String {
-        return b
+    public fun exceptionMessage(): String {
+        return exceptionMessage
     }
 
     // Identifier taken from the extractor
-    public fun b(): d {
-        return a
+    public fun identifier(): HmsIdentifier {
+        return identifier
     }
 }

@@ -5,14 +5,14 @@ import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.common.ApiException
 
 /** The app's link to HMS push: registered once it has a context, then gives push tokens. */
-class f private constructor() {
+class HmsPushClient private constructor() {
     private var context: Context? = null
 
-    fun a(context: Context) {
+    fun register(context: Context) {
         this.context = context.applicationContext
     }
 
-    fun a(identifier: d): String? {
+    fun getToken(identifier: HmsIdentifier): String? {
         val context = context ?: return null
         val appId = identifier.appId ?: return null
         return try {
@@ -24,9 +24,9 @@ class f private constructor() {
 
     companion object {
         private const val TOKEN_SCOPE = "HCM"
-        private val instance = f()
+        private val instance = HmsPushClient()
 
         @JvmStatic
-        fun a(): f = instance
+        fun getInstance(): HmsPushClient = instance
     }
 }

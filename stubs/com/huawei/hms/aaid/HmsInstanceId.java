@@ -4,6 +4,7 @@ package com.huawei.hms.aaid;
 
 import android.content.Context;
 
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.common.ApiException;
 
@@ -23,7 +24,7 @@ public class HmsInstanceId {
 
     public String getToken(String appId, String scope) throws ApiException {
         int status = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context);
-        if (status != HuaweiApiAvailability.SUCCESS) {
+        if (status != ConnectionResult.SUCCESS) {
             throw new ApiException(status, "HMS Core is not installed");
         }
         String key = context.getPackageName() + ":" + appId + ":" + scope;

@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 public class HuaweiApiAvailability {
     /** The HMS Core package that the services come with. */
     public static final String SERVICES_PACKAGE = "com.huawei.hwid";
-    public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
 
     private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();
 
@@ -19,9 +17,9 @@ public class HuaweiApiAvailability {
     public int isHuaweiMobileServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo(SERVICES_PACKAGE, 0);
-            return SUCCESS;
+            return ConnectionResult.SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
-            return SERVICE_MISSING;
+            return ConnectionResult.SERVICE_MISSING;
         }
     }
 }

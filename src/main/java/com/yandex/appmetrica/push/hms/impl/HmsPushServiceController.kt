@@ -1,6 +1,7 @@
 package com.yandex.appmetrica.push.hms.impl
 
 import android.content.Context
+import com.huawei.hms.api.ConnectionResult
 import com.huawei.hms.api.HuaweiApiAvailability
 import com.yandex.metrica.push.common.core.PushServiceController
 import com.yandex.metrica.push.common.utils.PublicLogger
@@ -41,9 +42,9 @@ open class HmsPushServiceController(
     // Checks whether Huawei Mobile Services are available on this device
     private fun isHmsAvailable(): Boolean {
         return try {
-            // Availability is accepted only when the status code equals 0; any other code means
+            // Availability is accepted only when the status code is SUCCESS; any other code means
             // unavailable.
-            HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == 0
+            HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(context) == ConnectionResult.SUCCESS
         } catch (e: Throwable) {
             false
         }

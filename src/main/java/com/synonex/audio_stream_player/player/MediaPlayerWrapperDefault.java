@@ -76,13 +76,10 @@ public class MediaPlayerWrapperDefault extends MediaPlayerWrapper {
         Log.w(TAG, "[PLAYER WATCHDOG] callback: " + (isPlaying ? "PLAYING" : "NOT PLAYING"));
 
         PlayerState newState;
-        switch (isPlaying ? 1 : 0) {
-            case 1:
-                newState = PlayerState.PLAYING;
-                break;
-            default:
-                newState = mediaPlayer.isPlaying() ? PlayerState.LOADING : PlayerState.PAUSED;
-                break;
+        if (isPlaying) {
+            newState = PlayerState.PLAYING;
+        } else {
+            newState = mediaPlayer.isPlaying() ? PlayerState.LOADING : PlayerState.PAUSED;
         }
 
         if (listener != null && state != newState) {

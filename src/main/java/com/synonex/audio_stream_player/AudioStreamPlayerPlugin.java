@@ -68,9 +68,7 @@ public class AudioStreamPlayerPlugin
             binding.getApplicationContext().unbindService(this);
             playerServiceBinder = null;
         }
-        if (this.flutterPluginBinding != null) {
-            this.flutterPluginBinding = null;
-        }
+        this.flutterPluginBinding = null;
     }
 
     @Override
@@ -100,7 +98,7 @@ public class AudioStreamPlayerPlugin
             case "setAndroidBackgroundServiceCallback":
                 // Throws ClassCastException if Dart sends a non-integer; a null argument fails on
                 // unboxing in the call below.
-                Long callbackHandle = (Long) call.arguments();
+                Long callbackHandle = call.arguments();
                 Context context = flutterPluginBinding.getApplicationContext();
                 FlutterBackgroundExecutor.setBackgroundServiceCallbackRawHandle(context, callbackHandle);
                 result.success(true);

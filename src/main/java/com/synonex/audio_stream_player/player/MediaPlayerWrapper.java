@@ -75,9 +75,9 @@ public class MediaPlayerWrapper implements Player.EventListener, AudioListener, 
         // Initialize ExoPlayer
         exoPlayer = new SimpleExoPlayer.Builder(context).build();
 
-        exoPlayer.addListener(MediaPlayerWrapper.this);
-        exoPlayer.addAudioListener(MediaPlayerWrapper.this);
-        exoPlayer.addMetadataOutput(MediaPlayerWrapper.this);
+        exoPlayer.addListener(this);
+        exoPlayer.addAudioListener(this);
+        exoPlayer.addMetadataOutput(this);
 
         // Produces DataSource instances through which media data is loaded
         OkHttpDataSourceFactory dataSourceFactory = new OkHttpDataSourceFactory(HTTP_CLIENT, "ExoPlayer");

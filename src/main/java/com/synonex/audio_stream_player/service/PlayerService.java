@@ -229,8 +229,7 @@ public final class PlayerService extends Service {
                 // Starting the service explicitly keeps it alive after clients unbind, so playback
                 // survives the UI going away; the exception is swallowed because background start
                 // restrictions can reject the call.
-                Intent myService = new Intent(getApplicationContext(), PlayerService.class);
-                startService(myService);
+                startService(new Intent(getApplicationContext(), PlayerService.class));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -647,7 +646,7 @@ public final class PlayerService extends Service {
             case PlaybackStateCompat.STATE_PAUSED: {
                 // On pause the notification is posted again before leaving the foreground, so it
                 // stays visible and dismissable while the service can be killed.
-                NotificationManagerCompat.from(PlayerService.this).notify(NOTIFICATION_ID, getNotification(playbackState));
+                NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, getNotification(playbackState));
                 stopForeground(false);
                 Log.d(TAG, "stopForeground removeNotification:false");
                 break;
